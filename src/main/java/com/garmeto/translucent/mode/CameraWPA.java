@@ -37,7 +37,10 @@ public class CameraWPA implements SurfaceHolder.Callback {
             this.mCamera.setDisplayOrientation(90);
             this.mCamera.setPreviewDisplay(surfaceHolder);
             this.mCamera.startPreview();
-        } catch (IOException e) {
+            this.isPreviewRunning = true;
+        } catch (IOException | RuntimeException e) {
+            // A busy camera or a failed display leaves none held; the next surfaceCreated tries again.
+            destroyExisting();
         }
     }
 

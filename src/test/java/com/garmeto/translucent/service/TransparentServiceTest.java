@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
@@ -25,12 +28,37 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the wallpaper as the host does: service, engine, then the callbacks on the engine's holder. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TransparentServiceTest.DeviceCamera.class)
 public class TransparentServiceTest {
     private TransparentService service;
+
+    /** Robolectric's camera with two rules of a device's: busy while held elsewhere, no parameter change in preview. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters parameters) {
+            if (isPreviewing()) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
+        }
+    }
 
     @Before
     public void setUp() {
         TransparentService.existing = null;
+        DeviceCamera.busy = false;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -97,6 +125,19 @@ public class TransparentServiceTest {
 
         created(holder);
         assertNotSame(camera, camera());
+        assertTrue(shadow(camera()).isPreviewing());
+    }
+
+    @Test
+    public void busyCameraIsOpenedWhenTheSurfaceComesBack() {
+        FakeSurfaceHolder holder = startEngine();
+        DeviceCamera.busy = true;
+        created(holder);
+        assertNull(camera());
+
+        DeviceCamera.busy = false;
+        destroyed(holder);
+        created(holder);
         assertTrue(shadow(camera()).isPreviewing());
     }
 
