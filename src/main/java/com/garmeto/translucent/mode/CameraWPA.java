@@ -22,8 +22,8 @@ public class CameraWPA implements SurfaceHolder.Callback {
         this.context = context;
         this.mHolder = surfaceHolder;
         this.mHolder.addCallback(this);
-        // SURFACE_TYPE_PUSH_BUFFERS, needed for camera preview on older devices
-        this.mHolder.setType(3);
+        // Needed for camera preview on older devices.
+        this.mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
