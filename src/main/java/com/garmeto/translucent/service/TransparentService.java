@@ -13,13 +13,13 @@ public class TransparentService extends WallpaperService {
      * Each engine creates its CameraWPA once, on its first onCreate.
      */
     private class MyWallpaperEngine extends Engine {
-        CameraWPA GC;
+        CameraWPA cameraWPA;
 
         private MyWallpaperEngine() {
         }
 
         public void onCreate(SurfaceHolder surfaceHolder) {
-            if (this.GC == null) {
+            if (this.cameraWPA == null) {
                 try {
                     // The previous engine's camera is released before a new one opens, since a
                     // camera is normally held by one client at a time.
@@ -28,8 +28,9 @@ public class TransparentService extends WallpaperService {
                     }
                 } catch (Exception e) {
                 }
-                this.GC = new CameraWPA(surfaceHolder, TransparentService.this.getBaseContext());
-                TransparentService.existing = this.GC;
+                this.cameraWPA =
+                        new CameraWPA(surfaceHolder, TransparentService.this.getBaseContext());
+                TransparentService.existing = this.cameraWPA;
             }
             // Superclass onCreate runs after the surface callback is registered.
             super.onCreate(surfaceHolder);
